@@ -201,7 +201,7 @@ public class GLVidRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/* Fits the source into the view at its aspect, then scales, rotates and pans it. */
-	private float[] computeMvp() {
+	float[] computeMvp() {
 		float halfW = viewW / 2f;
 		float halfH = viewH / 2f;
 		if (sourceW > 0 && sourceH > 0) {
