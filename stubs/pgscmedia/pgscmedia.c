@@ -191,7 +191,8 @@ static const tag_format ST0601[96] = {
 	[75] = {'U', -900, 19000}, [76] = {'U', -900, 19000}, [77] = {'I'},
 	[78] = {'U', -900, 19000}, [79] = {'S', -327, 327}, [80] = {'S', -327, 327},
 	[81] = {'B'},
-	[82 ... 89] = {'F'},
+	[82] = {'F', -90, 90}, [83] = {'F', -180, 180}, [84] = {'F', -90, 90}, [85] = {'F', -180, 180},
+	[86] = {'F', -90, 90}, [87] = {'F', -180, 180}, [88] = {'F', -90, 90}, [89] = {'F', -180, 180},
 	[94] = {'B'}, [95] = {'B'},
 };
 
@@ -379,10 +380,10 @@ static void decode_packet(const unsigned char *packet, const unsigned char *valu
 			given = (unsigned) read_uint(v, 2);
 			sum = checksum(packet, v - packet);
 		} else if (tag == 23 && n >= 1 && n <= 8) {
-			centre_lat = scaled('S', v, n, -90, 90);
+			centre_lat = scaled('S', v, n, ST0601[23].min, ST0601[23].max);
 			have_lat = 1;
 		} else if (tag == 24 && n >= 1 && n <= 8) {
-			centre_lon = scaled('S', v, n, -180, 180);
+			centre_lon = scaled('S', v, n, ST0601[24].min, ST0601[24].max);
 			have_lon = 1;
 		}
 	}
@@ -414,7 +415,7 @@ static void decode_packet(const unsigned char *packet, const unsigned char *valu
 		case 'F':
 			/* Full corners 82 to 89 give the IDs of the offset corners 26 to 33. */
 			it = new_item(tag - 56, T_DOUBLE);
-			it->v.d = tag % 2 == 0 ? scaled('S', v, n, -90, 90) : scaled('S', v, n, -180, 180);
+			it->v.d = scaled('S', v, n, f->min, f->max);
 			break;
 		case 'I':
 			it = new_item(tag, T_INT);
