@@ -81,6 +81,9 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
                 return;
 
             started = true;
+            // The new thread prepares afresh, so an earlier run's prepare or error does not count.
+            runnable.prepared = false;
+            runnable.error = null;
             thread = new Thread (runnable);
             thread.setName(TAG);
             thread.start();
@@ -98,12 +101,21 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
 
     /* Ends the encoding thread. */
     public void stop() {
+        Thread encThread;
         synchronized (runnable) {
-            // Does not join the thread. Teardown and mux close finish on the encoder thread after
-            // this returns.
             runnable.requestStop();
             started = false;
+            encThread = thread;
             thread = null;
+        }
+        // Waits, outside the monitor the encoder thread needs, until its teardown and mux close are
+        // done. Called on the encoder thread itself (from a listener), it cannot wait for itself.
+        if (encThread != null && encThread != Thread.currentThread()) {
+            try {
+                encThread.join();
+            } catch (InterruptedException ex) {
+                // Ignore.
+            }
         }
     }
     private static class EncRunnable implements Runnable {
@@ -260,6 +272,7 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
                 rectProgram = new TexturedRectProgram(this.forYUV);
             } catch (GLOperationException ex) {
                 Log.e(TAG, "Creating GL Program failed", ex);
+                releaseEncoder();
                 throw new GLEncoderException("Failed to create GL Program", ex);
             }
 
@@ -272,7 +285,19 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
             }
         }
 
-
+        /* Releases the EGL surface, context and display, then the codec and its input surface. */
+        private void releaseEncoder() {
+            EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
+                    EGL14.EGL_NO_CONTEXT);
+            EGL14.eglDestroySurface(display, eglSurface);
+            EGL14.eglDestroyContext(display, glContext);
+            EGL14.eglTerminate(display);
+            codec.stop();
+            codec.release();
+            // createInputSurface() gives null on a host without a native codec, such as Robolectric.
+            if (inputSurface != null)
+                inputSurface.release();
+        }
 
 
         /* Blocks until the prepare has been done.
@@ -336,11 +361,13 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
                 return;
             }
             try {
-                // If the mux cannot be created, encoding continues with mux null and output is
-                // discarded.
+                // If the mux cannot be created, the listener is told, and encoding continues with
+                // mux null and output discarded.
                 mux = new PGSCMux(config.muxCallback);
             } catch (PGSCMux.MuxException e) {
                 Log.e(TAG, "Mux creation failed", e);
+                if (config.encodeListener != null)
+                    config.encodeListener.muxFatalError(e.getMessage());
                 mux = null;
             }
 
@@ -398,6 +425,8 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
             if (mux != null)
                 mux.closeAndDestroy();
             mux = null;
+            rectProgram.release();
+            releaseEncoder();
         }
 
         /* Passes all available encoder output to the mux. */

@@ -237,9 +237,9 @@ public class SharedGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
         });
         Bitmap pbm = null;
 		synchronized (bitmapLock) {
-			// The loop condition keeps waiting through wakeups that arrive before the GL thread
-			// has set previewBitmap.
-			while (previewBitmap == null) {
+			// The loop condition takes the bitmap, also one set before this block was entered, and
+			// keeps waiting through wakeups that arrive before the GL thread has set previewBitmap.
+			while ((pbm = previewBitmap) == null) {
 				try {
 					bitmapLock.wait();
 					pbm = previewBitmap;

@@ -1,11 +1,18 @@
 package com.ralvaza.mobilevid;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.opengl.EGL14;
 
 import com.ralvaza.mobilevid.gl.GLMisc;
 
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,8 +22,10 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedGLEncoderTest {
-    @Test(timeout = 20000)
-    public void encodesFramesBetweenStartAndStop() throws Exception {
+    private EncodingConfig config;
+
+    @Before
+    public void setUp() {
         // One AVC encoder taking Surface input.
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
@@ -35,12 +44,15 @@ public class SharedGLEncoderTest {
                 .build());
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
-        EncodingConfig config = new EncodingConfig();
+        config = new EncodingConfig();
         config.width = 320;
         config.height = 240;
         config.bitsPerSecond = 1_000_000;
         config.framesPerSecond = 30;
+    }
 
+    @Test(timeout = 20000)
+    public void encodesFramesBetweenStartAndStop() throws Exception {
         SharedGLEncoder encoder = new SharedGLEncoder(EGL14.EGL_NO_CONTEXT, config);
         encoder.start();
         for (int i = 0; i < 5; i++) {
@@ -49,12 +61,31 @@ public class SharedGLEncoderTest {
             Thread.sleep(40);
         }
         encoder.finishUseOfPreviousFrame();
+        Thread encoderThread = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("SharedGLEncoder")).findFirst().get();
         encoder.stop();
 
-        // The encoder thread ends after stop().
-        while (Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("SharedGLEncoder") && t.isAlive())) {
-            Thread.sleep(10);
-        }
+        // stop() returns once the encoder thread has ended.
+        assertFalse(encoderThread.isAlive());
+    }
+
+    @Test(timeout = 20000)
+    public void restartPreparesANewCodecBeforeReturning() throws Exception {
+        SharedGLEncoder encoder = new SharedGLEncoder(EGL14.EGL_NO_CONTEXT, config);
+        encoder.start();
+        MediaCodec first = codec(encoder);
+        encoder.stop();
+        encoder.start();
+        assertNotSame(first, codec(encoder));
+        encoder.stop();
+    }
+
+    private static MediaCodec codec(SharedGLEncoder encoder) throws Exception {
+        Field runnableField = SharedGLEncoder.class.getDeclaredField("runnable");
+        runnableField.setAccessible(true);
+        Object runnable = runnableField.get(encoder);
+        Field codecField = runnable.getClass().getDeclaredField("codec");
+        codecField.setAccessible(true);
+        return (MediaCodec) codecField.get(runnable);
     }
 }

@@ -119,9 +119,30 @@ public class SharedGLSurfaceViewTest {
 		assertEquals(48, view.getSourceHeight());
 	}
 
+	@Test(timeout = 10000)
+	public void bitmapSetBeforeTheCallerWaitsIsReturned() throws Exception {
+		view.initializeWithSharedGLContext(null, listener);
+		view.sourceSizeUpdate(64, 48);
+		Bitmap[] result = new Bitmap[1];
+		Thread caller = new Thread(() -> result[0] = view.getBitmap());
+		synchronized (field("bitmapLock")) {
+			caller.start();
+			// The GL thread sets the bitmap while the caller cannot yet wait for it.
+			while (field("previewBitmap") == null) {
+				Thread.sleep(5);
+			}
+		}
+		caller.join();
+		assertNotNull(result[0]);
+	}
+
 	private GLVidRenderer renderer() throws Exception {
-		Field field = SharedGLSurfaceView.class.getDeclaredField("renderer");
+		return (GLVidRenderer) field("renderer");
+	}
+
+	private Object field(String name) throws Exception {
+		Field field = SharedGLSurfaceView.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return (GLVidRenderer) field.get(view);
+		return field.get(view);
 	}
 }

@@ -2,9 +2,11 @@ package com.ralvaza.pgscmedia.frameaccess;
 
 import com.ralvaza.pgscmedia.frameaccess.DecodedMetadataItem.MetadataItemIDs;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,10 +21,15 @@ public class MediaMetadataDecoder {
 	 * replace it.
 	 */
 	private Map<MetadataItemIDs, DecodedMetadataItem> cache;
+	/**
+	 * Every item decode() returned since the last clear, cached or not, for clear to deactivate.
+	 */
+	private List<DecodedMetadataItem> decoded;
 
 	public MediaMetadataDecoder() {
 		this.nativePtr = createNative();
 		this.cache = new LinkedHashMap<>();
+		this.decoded = new ArrayList<>();
 	}
 
 	/**
@@ -41,13 +48,14 @@ public class MediaMetadataDecoder {
 	}
 
 	/**
-	 * Cached items are deactivated before the native state is cleared. Callers still holding them
-	 * then get IllegalStateException rather than reading released memory.
+	 * Every item decode() returned is deactivated before the native state is cleared. Callers still
+	 * holding them then get IllegalStateException rather than reading released memory.
 	 */
 	public void clear() {
-		for (DecodedMetadataItem item : this.cache.values()) {
+		for (DecodedMetadataItem item : this.decoded) {
 			item.deactivateNative();
 		}
+		this.decoded.clear();
 		this.cache.clear();
 		clearNative(this.nativePtr);
 	}
@@ -56,6 +64,7 @@ public class MediaMetadataDecoder {
 		DecodedMetadataItem[] items = decodeKLVNative(this.nativePtr, dataBlock.getNative());
 		Map<MetadataItemIDs, DecodedMetadataItem> outputMap = new LinkedHashMap<>();
 		for (int i = 0; i < items.length; i++) {
+			this.decoded.add(items[i]);
 			// getItem therefore keeps returning the earliest item for an ID, while the returned
 			// map carries the newest one.
 			if (!this.cache.containsKey(items[i].getID())) {

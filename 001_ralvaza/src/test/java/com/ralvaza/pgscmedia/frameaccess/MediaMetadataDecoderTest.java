@@ -73,6 +73,8 @@ public class MediaMetadataDecoderTest {
 		decoder.clear();
 		assertFalse(cached.isValid());
 		assertThrows(IllegalStateException.class, cached::getValue);
+		// The newer item that decode() returned for a cached ID is deactivated too.
+		assertFalse(second.get(MetadataItemIDs.METADATA_ITEMID_PLATFORM_HEADING_ANGLE).isValid());
 		assertNull(decoder.getItem(MetadataItemIDs.METADATA_ITEMID_PLATFORM_HEADING_ANGLE));
 	}
 
