@@ -242,7 +242,6 @@ public class SharedGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 			while ((pbm = previewBitmap) == null) {
 				try {
 					bitmapLock.wait();
-					pbm = previewBitmap;
 				} catch (InterruptedException ex) {
 					// When interrupted, the method returns null instead of a bitmap.
 					pbm = null;
