@@ -194,20 +194,20 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
             MediaFormat mf = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
                     640, 480);
 
-            mf.setString("mime", MediaFormat.MIMETYPE_VIDEO_AVC);
-            mf.setInteger("bitrate", config.bitsPerSecond);
-            mf.setInteger("width" ,config.width);
-            mf.setInteger("height", config.height);
+            mf.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+            mf.setInteger(MediaFormat.KEY_BIT_RATE, config.bitsPerSecond);
+            mf.setInteger(MediaFormat.KEY_WIDTH, config.width);
+            mf.setInteger(MediaFormat.KEY_HEIGHT, config.height);
             // Selects Surface input, so frames reach the codec through the input surface rather
             // than byte buffers.
-            mf.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            mf.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 
-            mf.setInteger("frame-rate", config.framesPerSecond);
+            mf.setInteger(MediaFormat.KEY_FRAME_RATE, config.framesPerSecond);
 
-            mf.setInteger("operating-rate", config.framesPerSecond);
+            mf.setInteger(MediaFormat.KEY_OPERATING_RATE, config.framesPerSecond);
             // Key frame gap (5 seconds of frames) above which a warning is logged.
             maxKeyGap = config.framesPerSecond * 5;
-            mf.setInteger("i-frame-interval", 2);
+            mf.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
 
             String cs = codecList.findEncoderForFormat(mf);
             try {
