@@ -137,8 +137,6 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
             // Replaced in encPrepare() once the frame rate is known.
             maxKeyGap = 1;
             framesSinceKey = 0;
-            netConfig = null;
-            recConfig = null;
             syncParams = new Bundle();
             // key frame sync via this bundle.
             syncParams.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
@@ -183,8 +181,6 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
                 for (String s: inf.getSupportedTypes()) {
                     Log.i(TAG, "  Type = " + s);
                     MediaCodecInfo.CodecCapabilities caps = inf.getCapabilitiesForType(s);
-                    MediaCodecInfo.VideoCapabilities vcaps = caps.getVideoCapabilities();
-                    MediaCodecInfo.EncoderCapabilities ecaps = caps.getEncoderCapabilities();
                     Log.i(TAG, "    Caps = " + caps);
                 }
             }
@@ -252,11 +248,11 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
                     numConfigs, 0);
 
             // Create the context, sharing with the incoming context.
-            int[] attribList2 = {
+            int[] contextAttribs = {
                     EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,  // Constant 0x3098
                     EGL14.EGL_NONE
             };
-            glContext = EGL14.eglCreateContext(display, configs[0], sharedContext, attribList2,0);
+            glContext = EGL14.eglCreateContext(display, configs[0], sharedContext, contextAttribs, 0);
 
             // Now create window surface to do render.
             int[] surfAttribs = {
@@ -474,8 +470,8 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
                         long nowts = bufferInfo.presentationTimeUs;
                         // The count is over 180 output buffers. For example, 180 buffers in 6000
                         // ms logs 30.
-                        Log.i(TAG, "FPS out = " + Math.round((double)outCount/((now -lastOutFpsTime)/1000d)));
-                        Log.i(TAG, "FPS out from timestamps = " + Math.round((double)outCount/((nowts - lastOutTimestamp)/1000000d)));
+                        Log.i(TAG, "FPS out = " + Math.round(outCount/((now -lastOutFpsTime)/1000d)));
+                        Log.i(TAG, "FPS out from timestamps = " + Math.round(outCount/((nowts - lastOutTimestamp)/1000000d)));
                         lastOutFpsTime = now;
                         lastOutTimestamp = nowts;
                         outCount = 0;
@@ -566,7 +562,7 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
 
                 inCount++;
                 if (inCount >= 180) {
-                    Log.i(TAG, "FPS in = " + Math.round((double)inCount/((now -lastInFpsTime)/1000d)));
+                    Log.i(TAG, "FPS in = " + Math.round(inCount/((now -lastInFpsTime)/1000d)));
                     Log.i(TAG, "Frames in  " + framesIn);
                     Log.i(TAG, "Frames out  " + framesOut);
                     lastInFpsTime = now;
