@@ -27,9 +27,9 @@ public class PGSCMux {
         }
     }
 
-    private static final int ERR_HALTED = 1;
-    private static final int ERR_NETWORK = 2;
-    private static final int ERR_RECORDING = 4;
+    static final int ERR_HALTED = 1;
+    static final int ERR_NETWORK = 2;
+    static final int ERR_RECORDING = 4;
 
     private static final int TS_SIZE = 188;
     private static final int PACKETS_PER_DATAGRAM = 7;

@@ -525,16 +525,16 @@ public class SharedGLEncoder implements GLOffscreenSubordinate {
                              mux.muxVideo(bufferInfo.presentationTimeUs/1000, codecBuffer, n, isKey);
                          } catch (PGSCMux.MuxException ex) {
                              // Bit 1: mux halted, bit 2: network output failed, bit 4: recording output failed.
-                             if ((ex.errcode & 1) != 0) {
+                             if ((ex.errcode & PGSCMux.ERR_HALTED) != 0) {
                                  if (config.encodeListener != null)
                                     config.encodeListener.muxFatalError(ex.getMessage());
                                  mux.closeAndDestroy();
                                  mux = null;
                              } else {
                                  if (config.encodeListener != null) {
-                                     if ((ex.errcode & 2) != 0)
+                                     if ((ex.errcode & PGSCMux.ERR_NETWORK) != 0)
                                          config.encodeListener.networkOutputFatalError(ex.getMessage());
-                                     if ((ex.errcode & 4) != 0)
+                                     if ((ex.errcode & PGSCMux.ERR_RECORDING) != 0)
                                          config.encodeListener.recordingFatalError(ex.getMessage());
                                  }
                              }
